@@ -1,0 +1,41 @@
+package com.google.android.gles_jni;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
+/**
+ * Stand-in for the device's EGL binding, which no machine here has (the JVM loads the
+ * javax.microedition EGL classes outside Robolectric's sandbox, where the real binding's native
+ * setup can't run). It is EGL on a device without a display: nothing is current, nothing can be
+ * made, and every call fails.
+ */
+public class EGLImpl implements EGL10 {
+    public boolean eglChooseConfig(EGLDisplay display, int[] attribList, EGLConfig[] configs, int configSize, int[] numConfig) { return false; }
+    public boolean eglCopyBuffers(EGLDisplay display, EGLSurface surface, Object nativePixmap) { return false; }
+    public EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext shareContext, int[] attribList) { return EGL_NO_CONTEXT; }
+    public EGLSurface eglCreatePbufferSurface(EGLDisplay display, EGLConfig config, int[] attribList) { return EGL_NO_SURFACE; }
+    public EGLSurface eglCreatePixmapSurface(EGLDisplay display, EGLConfig config, Object nativePixmap, int[] attribList) { return EGL_NO_SURFACE; }
+    public EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object nativeWindow, int[] attribList) { return EGL_NO_SURFACE; }
+    public boolean eglDestroyContext(EGLDisplay display, EGLContext context) { return false; }
+    public boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) { return false; }
+    public boolean eglGetConfigAttrib(EGLDisplay display, EGLConfig config, int attribute, int[] value) { return false; }
+    public boolean eglGetConfigs(EGLDisplay display, EGLConfig[] configs, int configSize, int[] numConfig) { return false; }
+    public EGLContext eglGetCurrentContext() { return EGL_NO_CONTEXT; }
+    public EGLDisplay eglGetCurrentDisplay() { return EGL_NO_DISPLAY; }
+    public EGLSurface eglGetCurrentSurface(int readdraw) { return EGL_NO_SURFACE; }
+    public EGLDisplay eglGetDisplay(Object nativeDisplay) { return EGL_NO_DISPLAY; }
+    public int eglGetError() { return EGL_BAD_DISPLAY; }
+    public boolean eglInitialize(EGLDisplay display, int[] majorMinor) { return false; }
+    public boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) { return false; }
+    public boolean eglQueryContext(EGLDisplay display, EGLContext context, int attribute, int[] value) { return false; }
+    public String eglQueryString(EGLDisplay display, int name) { return null; }
+    public boolean eglQuerySurface(EGLDisplay display, EGLSurface surface, int attribute, int[] value) { return false; }
+    public boolean eglReleaseThread() { return false; }
+    public boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) { return false; }
+    public boolean eglTerminate(EGLDisplay display) { return false; }
+    public boolean eglWaitGL() { return false; }
+    public boolean eglWaitNative(int engine, Object bindTarget) { return false; }
+}
