@@ -1467,6 +1467,8 @@ public class MainActivity extends NativeActivity
     // Loading view controller
     //
     private void closeLoadingView() {
+        this.mLoadingWindowVisible = false;
+        getInstance().runOnUiThread(new HideLoadingWindowTask(this));
     }
 
     // Singleton instance
