@@ -1,5 +1,10 @@
 package com.google.android.gms.ads;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.function.Consumer;
+
 /**
  * Stand-in for the mobile ads SDK's request (the ad service can't be had here). It decides how a
  * load ends: a unit id serves a blank ad, an empty one fails as an invalid request, and a test's
@@ -18,14 +23,18 @@ public class AdRequest {
         sNextLoadErrorCode = errorCode;
     }
 
-    /** The error that a load of this unit id ends in, or null when a blank ad is served. */
-    public LoadAdError loadError(final String adUnitId) {
+    /**
+     * Loads an ad of this unit id: posts to the main looper, as the SDK does, the error that the
+     * load ends in, or null when a blank ad is served.
+     */
+    public void load(final String adUnitId, final Consumer<LoadAdError> result) {
         int code = sNextLoadErrorCode;
         sNextLoadErrorCode = -1;
         if (code < 0 && (adUnitId == null || adUnitId.isEmpty())) {
             code = ERROR_CODE_INVALID_REQUEST;
         }
-        return code < 0 ? null : new LoadAdError(code, "No ad to show.");
+        final LoadAdError error = code < 0 ? null : new LoadAdError(code, "No ad to show.");
+        new Handler(Looper.getMainLooper()).post(() -> result.accept(error));
     }
 
     public static class Builder {

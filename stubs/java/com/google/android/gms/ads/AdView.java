@@ -2,14 +2,12 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 /**
  * Stand-in for the mobile ads SDK's banner view (the ad service can't be had here): the ad it
- * serves is a blank grey box of the ad size. The load result is posted to the main looper, as the
- * SDK does; a blank ad has nothing to refresh, so pause, resume and destroy have nothing to do.
+ * serves is a blank grey box of the ad size. A blank ad has nothing to refresh, so pause, resume
+ * and destroy have nothing to do.
  */
 public class AdView extends View {
     private String mAdUnitId;
@@ -34,8 +32,7 @@ public class AdView extends View {
     }
 
     public void loadAd(final AdRequest adRequest) {
-        final LoadAdError error = adRequest.loadError(mAdUnitId);
-        new Handler(Looper.getMainLooper()).post(() -> {
+        adRequest.load(mAdUnitId, error -> {
             if (mAdListener == null) {
                 return;
             }

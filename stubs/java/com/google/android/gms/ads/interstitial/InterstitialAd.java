@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Stand-in for the mobile ads SDK's interstitial ad (the ad service can't be had here): a blank ad
@@ -21,8 +20,7 @@ public class InterstitialAd {
 
     public static void load(final Context context, final String adUnitId, final AdRequest adRequest,
                             final InterstitialAdLoadCallback callback) {
-        final LoadAdError error = adRequest.loadError(adUnitId);
-        new Handler(Looper.getMainLooper()).post(() -> {
+        adRequest.load(adUnitId, error -> {
             if (error != null) {
                 callback.onAdFailedToLoad(error);
             } else {

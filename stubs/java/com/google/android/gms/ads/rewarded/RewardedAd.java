@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
@@ -24,8 +23,7 @@ public class RewardedAd {
 
     public static void load(final Context context, final String adUnitId, final AdRequest adRequest,
                             final RewardedAdLoadCallback callback) {
-        final LoadAdError error = adRequest.loadError(adUnitId);
-        new Handler(Looper.getMainLooper()).post(() -> {
+        adRequest.load(adUnitId, error -> {
             if (error != null) {
                 callback.onAdFailedToLoad(error);
             } else {
