@@ -133,9 +133,12 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(final AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
-        final Purchase owned = findOwned(params.mPurchaseToken);
-        if (owned != null) {
-            owned.mAcknowledged = true;
+        final Purchase owned;
+        synchronized (BillingClient.class) {
+            owned = findOwned(params.mPurchaseToken);
+            if (owned != null) {
+                owned.mAcknowledged = true;
+            }
         }
         mMainHandler.post(() -> listener.onAcknowledgePurchaseResponse(
                 new BillingResult(owned != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED)));
