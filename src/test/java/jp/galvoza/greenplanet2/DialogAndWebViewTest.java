@@ -3,13 +3,13 @@ package jp.galvoza.greenplanet2;
 import static engine.ShadowMainActivity.count;
 import static engine.ShadowMainActivity.last;
 import static jp.galvoza.greenplanet2.MainActivityTest.idle;
+import static jp.galvoza.greenplanet2.MainActivityTest.showPopupWebView;
 import static jp.galvoza.greenplanet2.MainActivityTest.startGame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.AlertDialog;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogAndWebViewTest {
@@ -76,11 +75,6 @@ public class DialogAndWebViewTest {
         shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertArrayEquals(new Object[] { 9, 0 }, last("nativeAlertClosed"));
-    }
-
-    private static void showPopupWebView(final MainActivity activity, final String url) {
-        callInstanceMethod(activity, "showPopupWebView", ClassParameter.from(int.class, 10), ClassParameter.from(int.class, 20),
-                ClassParameter.from(int.class, 200), ClassParameter.from(int.class, 300), ClassParameter.from(String.class, url));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.galvoza.greenplanet2;
 
 import static engine.ShadowMainActivity.last;
+import static jp.galvoza.greenplanet2.MainActivityTest.createApplicationFileDirectory;
 import static jp.galvoza.greenplanet2.MainActivityTest.startGame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,10 +25,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentsTest {
-    private static String createApplicationFileDirectory(final MainActivity activity, final String name) {
-        return callInstanceMethod(activity, "createApplicationFileDirectory", ClassParameter.from(String.class, name));
-    }
-
     @Test
     public void versionAgreesWithBuildConfig() {
         final MainActivity activity = startGame();

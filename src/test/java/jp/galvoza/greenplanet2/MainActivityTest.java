@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.graphics.Insets;
@@ -29,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static MainActivity startGame() {
@@ -39,6 +38,17 @@ public class MainActivityTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The game's call of the private showPopupWebView. */
+    static void showPopupWebView(final MainActivity activity, final String url) {
+        callInstanceMethod(activity, "showPopupWebView", ClassParameter.from(int.class, 10), ClassParameter.from(int.class, 20),
+                ClassParameter.from(int.class, 200), ClassParameter.from(int.class, 300), ClassParameter.from(String.class, url));
+    }
+
+    /** The game's call of the private createApplicationFileDirectory. */
+    static String createApplicationFileDirectory(final MainActivity activity, final String name) {
+        return callInstanceMethod(activity, "createApplicationFileDirectory", ClassParameter.from(String.class, name));
     }
 
     @Test
@@ -143,8 +153,7 @@ public class MainActivityTest {
         final MainActivity activity = controller.get();
         activity.ADLoadRequest(0);
         idle();
-        callInstanceMethod(activity, "showPopupWebView", ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-                ClassParameter.from(int.class, 100), ClassParameter.from(int.class, 100), ClassParameter.from(String.class, "about:blank"));
+        showPopupWebView(activity, "about:blank");
         final Object storeManager = getField(activity, "mStoreManager");
         controller.pause();
         assertNull(getField(storeManager, "mBackgroundThread"));

@@ -1,12 +1,12 @@
 package jp.galvoza.greenplanet2;
 
+import static jp.galvoza.greenplanet2.MainActivityTest.createApplicationFileDirectory;
 import static jp.galvoza.greenplanet2.MainActivityTest.idle;
 import static jp.galvoza.greenplanet2.MainActivityTest.startGame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.setField;
 
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +44,7 @@ public class MediaTest {
     public void imagesAreSavedAsPng() {
         final MainActivity activity = startGame();
         assertEquals("", activity.saveTemporaryImage(2, 2, PIXELS));
-        callInstanceMethod(activity, "createApplicationFileDirectory", ClassParameter.from(String.class, "tmp"));
+        createApplicationFileDirectory(activity, "tmp");
         final String path = activity.saveTemporaryImage(2, 2, PIXELS);
         assertEquals(new File(activity.getFilesDir(), "tmp/screenshot.png").getPath(), path);
         assertEquals(2, BitmapFactory.decodeFile(path).getWidth());
