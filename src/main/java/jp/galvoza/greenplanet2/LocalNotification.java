@@ -116,9 +116,7 @@ public class LocalNotification {
 
         // 通常起動用
         final Intent NormalIntent = new Intent(MainActivity.getInstance().getApplicationContext(), LocalNotificationReceiver.class);
-        // The category, not Identifier, goes into the extra that the receiver uses as the
-        // notification id, so notifications of the same category replace each other in the tray.
-        NormalIntent.putExtra(LocalNotificationIntentIdentifierKey, category);
+        NormalIntent.putExtra(LocalNotificationIntentIdentifierKey, Identifier);
         NormalIntent.putExtra(LocalNotificationIntentMessageKey, message);
 
         // プッシュ通知の定期セット.
@@ -167,8 +165,8 @@ public class LocalNotification {
 
             //通知バーに表示するメッセージを取得.
             final String Message = intent.getStringExtra(LocalNotificationIntentMessageKey);
-            // The value read here is the category put in under this key when scheduling; it
-            // defaults to 0 when the extra is missing.
+            // The Identifier put in under this key when scheduling; it defaults to 0 when the
+            // extra is missing.
             final int Identifier = intent.getIntExtra(LocalNotificationIntentIdentifierKey, 0);
 
             // 通常起動用

@@ -74,20 +74,26 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void alarmPostsTheNotificationAndCancelAllClearsEverything() {
+    public void alarmsPostEachNotificationUnderItsIdentifierAndCancelAllClearsEverything() {
         final MainActivity activity = startGame();
-        activity.localNotificationSchedule(0, 11, (int) (ShadowSystem.currentTimeMillis() / 1000) + 60, 0, "Come back!");
+        final int now = (int) (ShadowSystem.currentTimeMillis() / 1000);
+        activity.localNotificationSchedule(0, 21, now + 120, 0, "Come back!");
+        activity.localNotificationSchedule(0, 22, now + 300, 0, "Daily gift waits");
         final ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarm(activity, 11));
+        alarms.fireAlarm(alarm(activity, 21));
+        alarms.fireAlarm(alarm(activity, 22));
         idle();
         final NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
-        final Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
+        assertEquals(2, shadowOf(notificationManager).size());
+        final Notification notification = shadowOf(notificationManager).getNotification(21);
         assertEquals("GreenPlanet2", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Come back!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.mipmap.ic_notification, notification.getSmallIcon().getResId());
+        assertEquals("Daily gift waits", shadowOf(notificationManager).getNotification(22).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        activity.localNotificationCancelAll(new int[] { 11 });
-        assertNull(alarm(activity, 11));
+        activity.localNotificationCancelAll(new int[] { 21, 22 });
+        assertNull(alarm(activity, 21));
+        assertNull(alarm(activity, 22));
         assertEquals(0, shadowOf(notificationManager).size());
     }
 }
