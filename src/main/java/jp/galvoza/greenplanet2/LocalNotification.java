@@ -119,8 +119,8 @@ public class LocalNotification {
         NormalIntent.putExtra(LocalNotificationIntentIdentifierKey, Identifier);
         NormalIntent.putExtra(LocalNotificationIntentMessageKey, message);
 
-        // プッシュ通知の定期セット.
-        final PendingIntent NormalPendingIntent = PendingIntent.getBroadcast(MainActivity.getInstance().getApplicationContext(), Identifier, NormalIntent, PendingIntent.FLAG_IMMUTABLE);
+        // プッシュ通知の定期セット. An earlier PendingIntent under this Identifier takes the new message.
+        final PendingIntent NormalPendingIntent = PendingIntent.getBroadcast(MainActivity.getInstance().getApplicationContext(), Identifier, NormalIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final AlarmManager AlarmManager = (AlarmManager)MainActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
         if (Recurrence) {

@@ -37,6 +37,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -195,8 +196,7 @@ public class MainActivity extends NativeActivity
 
     /**
      * Ask for a consent update and show the form if needed, then start the game with the result of
-     * canRequestAds. A failed update still starts the game. A consent form error returns early, so
-     * gameInitializeRequest is not called on that path.
+     * canRequestAds. A failed update or a consent form error still starts the game.
      */
     private void startConsentInformation() {
         final ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
@@ -213,6 +213,7 @@ public class MainActivity extends NativeActivity
                                     public void onConsentFormDismissed(FormError formError) {
                                         if (formError != null) {
                                             DebugTrace("UMP", String.format("loadAndShowConsent failed: %s: %s", formError.getErrorCode(), formError.getMessage()));
+                                            MainActivity.this.gameInitializeRequest(consentInformation.canRequestAds());
                                             return;
                                         }
                                         DebugTrace("UMP", "canRequestAds = " + consentInformation.canRequestAds());
@@ -898,6 +899,7 @@ public class MainActivity extends NativeActivity
                         }
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            nativeAdError(MainActivity.ADTypeInterstitial, adError.getCode());
                         }
                         @Override
                         public void onAdShowedFullScreenContent() {
@@ -1260,13 +1262,15 @@ public class MainActivity extends NativeActivity
         if (mStoreManager != null) {
             showLoadingView();
             // Products that have not been fetched are never matched, so no purchase starts for
-            // them. The loading view is shown in either case.
+            // them; they fail as StoreManager.purchase fails for a product without details.
             for (final Product product : mStoreManager.getAvailableProducts()) {
                 if (product.getProductIdentifier().equals(productIdentifier)) {
                     mStoreManager.purchase(getInstance(), product);
-                    break;
+                    return;
                 }
             }
+            closeLoadingView();
+            nativePurchaseResponse("", BillingClient.BillingResponseCode.DEVELOPER_ERROR);
         }
     }
 
@@ -1416,6 +1420,9 @@ public class MainActivity extends NativeActivity
         if (_adView != null) {
             _adView.destroy();
             _adView = null;
+        }
+        if (_adsPopupWindow != null && _adsPopupWindow.isShowing()) {
+            _adsPopupWindow.dismiss();
         }
         if (mLoadingWindow != null && mLoadingWindow.isShowing()) {
             mLoadingWindow.dismiss();

@@ -55,7 +55,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
      *
      * @param movieFilepath 動画ファイルのパス
      * @param movieSize 動画サイズの格納先
-     * @return 常に true
+     * @return 読み込めたかどうか
      */
     public boolean loadFromFile(final String movieFilepath, final android.graphics.Rect movieSize) {
         Log.i("Java", "openFromFile");
@@ -80,6 +80,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
         _dealAutoPlaying = false;
 
         FileInputStream lFs = null;
+        Surface lSurface = null;
         try {
             //動画の読み込みを開始
             lFs = new FileInputStream(movieFilepath);
@@ -88,7 +89,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
             // it attaches to _texName.
             _surfaceTexture = new SurfaceTexture(_texName);
             _surfaceTexture.setOnFrameAvailableListener(this);
-            final Surface lSurface = new Surface(_surfaceTexture);
+            lSurface = new Surface(_surfaceTexture);
 
             _mediaPlayer = new MediaPlayer();
             _mediaPlayer.setDataSource(lFd);
@@ -122,6 +123,16 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
             lSurface.release();
         } catch (Exception lEx) {
             lEx.printStackTrace();
+            // A movie that fails to open keeps no surface or player; an unprepared player can't be
+            // stopped by unload.
+            if (lSurface != null) {
+                lSurface.release();
+            }
+            if (_mediaPlayer != null) {
+                _mediaPlayer.release();
+                _mediaPlayer = null;
+            }
+            return false;
         } finally {
             try {
                 if (lFs != null) {

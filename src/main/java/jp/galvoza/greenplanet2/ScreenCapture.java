@@ -314,7 +314,10 @@ public class ScreenCapture
         try {
             // エンコーダ終了
             if (_mediaMuxer != null) {
-                _mediaMuxer.stop();
+                // A muxer that never got its track was never started, and can't be stopped.
+                if (_muxerStarted) {
+                    _mediaMuxer.stop();
+                }
                 _mediaMuxer.release();
             }
             if (_inputSurface != null) {
@@ -518,6 +521,9 @@ public class ScreenCapture
         // is restored at the end.
         int [] viewport = new int[4];
         GLES30.glGetIntegerv(GLES30.GL_VIEWPORT, viewport, 0);
+        // The caller's vertex array is saved too, and restored at the end.
+        int [] vertexArray = new int[1];
+        GLES30.glGetIntegerv(GLES30.GL_VERTEX_ARRAY_BINDING, vertexArray, 0);
 
         GLES30.glViewport(0, 0, _width, _height);
         GLES30.glClearColor(0, 0, 0, 1);
@@ -539,6 +545,8 @@ public class ScreenCapture
                 1, _uvs, 0);
         GLES30.glBindVertexArray(_vertexArray);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0 ,4);
+        // The sampler is unbound so that the caller's textures on unit 0 keep their own sampling.
+        GLES30.glBindSampler(0, 0);
         GLES30.glFinish();
 
         // エンコーダの入力サーフェスへ送る
@@ -553,6 +561,7 @@ public class ScreenCapture
         // 元のコンテキストに戻す
         egl.eglMakeCurrent(_display, drawSurface, readSurface, context);
         GLES30.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
+        GLES30.glBindVertexArray(vertexArray[0]);
     }
 
     private EGLConfig chooseEGLConfig(EGL10 egl, EGLDisplay display)

@@ -43,6 +43,8 @@ public class NendAdInterstitialActivity extends Activity {
             setContentView(adView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
+            // The view, if any, belongs to another instance, whose close listener stays.
+            adView = null;
             finish();
         }
     }
@@ -50,7 +52,7 @@ public class NendAdInterstitialActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // onCreate may have finished early with a null view, so guard before clearing the
+        // onCreate may have finished early without a view of its own, so guard before clearing the
         // listener.
         if (adView != null) {
             adView.setOnCloseListener(null);

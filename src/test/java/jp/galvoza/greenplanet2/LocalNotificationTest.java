@@ -78,6 +78,7 @@ public class LocalNotificationTest {
         final MainActivity activity = startGame();
         final int now = (int) (ShadowSystem.currentTimeMillis() / 1000);
         activity.localNotificationSchedule(0, 21, now + 120, 0, "Come back!");
+        activity.localNotificationSchedule(0, 22, now + 300, 0, "Gift waits");
         activity.localNotificationSchedule(0, 22, now + 300, 0, "Daily gift waits");
         final ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         alarms.fireAlarm(alarm(activity, 21));

@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,13 @@ public class MainActivityTest {
         idle();
         assertNull(last("nativeAdLoaded"));
         assertNull(last("nativeAdError"));
+    }
+
+    @Test
+    public void failedConsentFormStillStartsTheGame() {
+        UserMessagingPlatform.failNextForm(new FormError(1, "no form"));
+        startGame();
+        assertEquals(1, count("nativeGameStart"));
     }
 
     @Test

@@ -82,13 +82,16 @@ public class MediaTest {
         final MainActivity activity = startGame();
         final File movie = new File(activity.getFilesDir(), "intro.mp4");
         new FileOutputStream(movie).close();
+        final int[] size = new int[2];
+        // With no media info for it, the shadow player refuses the file, as a player refuses one it can't read.
+        assertFalse(activity.movieTextureOpen(movie.getPath(), size));
+        activity.movieTextureClose();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         // The shadow decodes nothing: it is given the video's size.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             setField(shadow, "videoWidth", 640);
             setField(shadow, "videoHeight", 360);
         });
-        final int[] size = new int[2];
         assertTrue(activity.movieTextureOpen(movie.getPath(), size));
         assertArrayEquals(new int[] { 640, 360 }, size);
 

@@ -66,7 +66,7 @@ public class StoreTest {
 
         activity.purchaseRequest("not-fetched");
         idle();
-        assertEquals(2, count("nativePurchaseResponse"));
+        assertArrayEquals(new Object[] { "", BillingResponseCode.DEVELOPER_ERROR }, last("nativePurchaseResponse"));
     }
 
     @Test
