@@ -118,22 +118,21 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
                     }
                 }
             }, FRAME_UPDATE_TIMEOUT_MILLISECONDS);
-            // The MediaPlayer has already taken the surface, so this local reference can be
-            // released.
-            lSurface.release();
         } catch (Exception lEx) {
             lEx.printStackTrace();
-            // A movie that fails to open keeps no surface or player; an unprepared player can't be
-            // stopped by unload.
-            if (lSurface != null) {
-                lSurface.release();
-            }
+            // A movie that fails to open keeps no player; an unprepared player can't be stopped by
+            // unload.
             if (_mediaPlayer != null) {
                 _mediaPlayer.release();
                 _mediaPlayer = null;
             }
             return false;
         } finally {
+            // The MediaPlayer, if any, has already taken the surface, so this local reference can be
+            // released.
+            if (lSurface != null) {
+                lSurface.release();
+            }
             try {
                 if (lFs != null) {
                     lFs.close();
