@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Insets;
@@ -22,6 +23,7 @@ import android.os.Environment;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.DisplayCutout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,19 +90,19 @@ public class MainActivity extends NativeActivity
     static { System.loadLibrary( "GreenPlanet2" ); }
 
     /**
-     * Ad type indices used on both sides of the native bridge; they match the case numbers in
-     * ADLoadRequest and ADSetVisible.
+     * Ad type indices used on both sides of the native bridge, as in ADLoadRequest and
+     * ADSetVisible.
      */
-    public static final int ADTypeBanner;
-    public static final int ADTypeRewardedVideo;
-    public static final int ADTypeInterstitial;
-    public static final int ADBannerTopMargin;
+    public static final int ADTypeBanner = 0;
+    public static final int ADTypeRewardedVideo = 1;
+    public static final int ADTypeInterstitial = 2;
+    public static final int ADBannerTopMargin = 0;
 
     /**
      * When false, showLoadingView returns at once, so the loading popup is never shown.
      */
-    private static final boolean LoadingViewEnable;
-    private static final boolean INCLUDE_CORNER_RADIUS_IN_SAFE_AREA;
+    private static final boolean LoadingViewEnable = false;
+    private static final boolean INCLUDE_CORNER_RADIUS_IN_SAFE_AREA = false;
 
     private MovieTexture _movieTexture = new MovieTexture();
     private ScreenCapture _screenCapture = new ScreenCapture();
@@ -156,15 +158,6 @@ public class MainActivity extends NativeActivity
      */
     private final Object mSync;
 
-    static {
-        ADTypeBanner = 0;
-        ADTypeRewardedVideo = 1;
-        ADTypeInterstitial = 2;
-        ADBannerTopMargin = 0;
-        LoadingViewEnable = false;
-        INCLUDE_CORNER_RADIUS_IN_SAFE_AREA = false;
-    }
-
     public MainActivity() {
         super();
         mPaint = null;
@@ -184,7 +177,7 @@ public class MainActivity extends NativeActivity
         super.onCreate(savedInstanceState);
         MainActivity._instance = this;
         this._adsMainLayout = new LinearLayout(MainActivity._instance);
-        final ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-2, -2);
+        final ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
         // This empty layout is the content view, and the banner popup is anchored to it.
         MainActivity._instance.setContentView(_adsMainLayout, params);
@@ -243,7 +236,7 @@ public class MainActivity extends NativeActivity
             int right;
             int bottom;
             // Use Android 11+ API if valid
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On API 30 and later, system bars and the display cutout are combined in a single
                 // query.
                 Insets rawSafeInsets = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -256,7 +249,7 @@ public class MainActivity extends NativeActivity
                 top = insets.getSystemWindowInsetTop();
                 right = insets.getSystemWindowInsetRight();
                 bottom = insets.getSystemWindowInsetBottom();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     DisplayCutout displayCutout = insets.getDisplayCutout();
                     if (displayCutout != null) {
                         // Below API 30, each side takes the larger of the system window inset and
@@ -282,7 +275,9 @@ public class MainActivity extends NativeActivity
     private void setFullScreen() {
         // Bit flags for immersive sticky full screen, which hides the navigation and status bars.
         // This is applied again on focus gain and on resume, since the system clears it.
-        MainActivity._instance.getWindow().getDecorView().setSystemUiVisibility(5894);
+        MainActivity._instance.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -345,9 +340,9 @@ public class MainActivity extends NativeActivity
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String packageName = null;
-        // A result code of -1 is Activity.RESULT_OK. The package name stays null unless the result
-        // is OK and the intent names a package or a component.
-        if (-1 == resultCode && data != null) {
+        // The package name stays null unless the result is OK and the intent names a package or a
+        // component.
+        if (Activity.RESULT_OK == resultCode && data != null) {
             if (data.getPackage() != null) {
                 packageName = data.getPackage();
             }
@@ -358,7 +353,7 @@ public class MainActivity extends NativeActivity
                 }
             }
         }
-        nativeSocialDialogClosed(requestCode, -1 == resultCode, packageName);
+        nativeSocialDialogClosed(requestCode, Activity.RESULT_OK == resultCode, packageName);
     }
 
     public void showQuitConfirmDialog() {
@@ -445,12 +440,12 @@ public class MainActivity extends NativeActivity
     }
 
     public String getVersionName() {
-        return "2.6.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     @Keep
     public int getVersionCode() {
-        return 94;
+        return BuildConfig.VERSION_CODE;
     }
 
     public void snsIntentPrepare() {
@@ -458,15 +453,15 @@ public class MainActivity extends NativeActivity
     }
 
     public void snsIntentAddMessage(final String message) {
-        SNSIntent.add(0, message);
+        SNSIntent.add(SNSIntent.ItemTypeText, message);
     }
 
     public void snsIntentAddImage(final String filePath) {
-        SNSIntent.add(1, filePath);
+        SNSIntent.add(SNSIntent.ItemTypeImage, filePath);
     }
 
     public void snsIntentAddVideo(final String filePath) {
-        SNSIntent.add(2, filePath);
+        SNSIntent.add(SNSIntent.ItemTypeVideo, filePath);
     }
 
     public void snsIntentPost(final int listType) {
@@ -588,12 +583,12 @@ public class MainActivity extends NativeActivity
 
     private boolean isExternalStorageWritable() {
         final String extStorageState = Environment.getExternalStorageState();
-        return "mounted".equals(extStorageState);
+        return Environment.MEDIA_MOUNTED.equals(extStorageState);
     }
 
     private boolean isExternalStorageReadable() {
         final String extStorageState = Environment.getExternalStorageState();
-        return "mounted".equals(extStorageState) || "mounted_ro".equals(extStorageState);
+        return Environment.MEDIA_MOUNTED.equals(extStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
     }
 
     /**
@@ -641,11 +636,11 @@ public class MainActivity extends NativeActivity
     public void reviewShowMailer(final String address, final String title, final String body) {
         DebugTrace("mail: [" + address + "] [" + title + "] [" + body + "]");
         final Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
+        intent.setAction(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
-        intent.putExtra("android.intent.extra.EMAIL", new String[] { address });
-        intent.putExtra("android.intent.extra.SUBJECT", title);
-        intent.putExtra("android.intent.extra.TEXT", body);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
         this.startActivity(intent);
     }
 
@@ -655,7 +650,7 @@ public class MainActivity extends NativeActivity
      * values.
      */
     public static Bitmap createBitmap(final int[] pixels, final int width, final int height, final Bitmap.Config config) {
-        final Paint paint = new Paint(2);
+        final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         final ColorMatrix colorMatrix = new ColorMatrix(new float[] { 0.0f, 0.0f, 1.0f, 0.0f, 0.0f,
                                                                       0.0f, 1.0f, 0.0f, 0.0f, 0.0f,
                                                                       1.0f, 0.0f, 0.0f, 0.0f, 0.0f,
@@ -667,10 +662,10 @@ public class MainActivity extends NativeActivity
     }
 
     public void ADGetSize(final int adIndex, final int[] size) {
-        if (adIndex == 0) {
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 8 dp in pixels. Both dimensions
-            // are padded by this margin to match the banner popup size.
-            final int margin = (int) TypedValue.applyDimension(1, 8.0f, getResources().getDisplayMetrics());
+        if (adIndex == ADTypeBanner) {
+            // 8 dp in pixels. Both dimensions are padded by this margin to match the banner popup
+            // size.
+            final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, getResources().getDisplayMetrics());
             final int width = AdSize.BANNER.getWidthInPixels(getInstance()) + margin;
             final int height = AdSize.BANNER.getHeightInPixels(getInstance()) + margin;
             size[0] = width;
@@ -678,12 +673,12 @@ public class MainActivity extends NativeActivity
         }
         else {
             // Ad types other than the banner have no on-screen size.
-            size[0] = (size[1] = 0);
+            size[0] = size[1] = 0;
         }
     }
 
     public void ADGetFrame(final int adIndex, final int[] frame) {
-        if (adIndex == 0) {
+        if (adIndex == ADTypeBanner) {
             final int width = AdSize.BANNER.getWidthInPixels(getInstance());
             final int height = AdSize.BANNER.getHeightInPixels(getInstance());
             final int x = (getWindow().getDecorView().getWidth() - width) / 2;
@@ -694,7 +689,7 @@ public class MainActivity extends NativeActivity
             frame[3] = height;
         } else {
             // Frame layout is x, y, width, height. Every type except the banner reports all zeros.
-            frame[0] = (frame[1] = (frame[2] = (frame[3] = 0)));
+            frame[0] = frame[1] = frame[2] = frame[3] = 0;
         }
     }
 
@@ -704,15 +699,15 @@ public class MainActivity extends NativeActivity
             @Override
             public void run() {
                 switch (ad_index) {
-                    case 0: {
+                    case ADTypeBanner: {
                         MainActivity.this.ADBannerLoadRequest();
                         break;
                     }
-                    case 1: {
+                    case ADTypeRewardedVideo: {
                         MainActivity.this.ADRewardedVideoLoadRequest();
                         break;
                     }
-                    case 2: {
+                    case ADTypeInterstitial: {
                         MainActivity.this.ADInterstitialLoadRequest();
                         break;
                     }
@@ -726,15 +721,15 @@ public class MainActivity extends NativeActivity
             @Override
             public void run() {
                 switch (ad_index) {
-                    case 0: {
+                    case ADTypeBanner: {
                         MainActivity.this.ADBannerSetVisible(is_visible);
                         break;
                     }
-                    case 1: {
+                    case ADTypeRewardedVideo: {
                         MainActivity.this.ADRewardedVideoSetVisible(is_visible);
                         break;
                     }
-                    case 2: {
+                    case ADTypeInterstitial: {
                         MainActivity.this.ADInterstitialSetVisible(is_visible);
                         break;
                     }
@@ -798,7 +793,7 @@ public class MainActivity extends NativeActivity
             _adsInited = true;
             _adsPopupWindow = new PopupWindow(MainActivity._instance);
             // Banner size plus an 8dp margin.
-            final int margin = (int) TypedValue.applyDimension(1, 8.0f, getResources().getDisplayMetrics());
+            final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, getResources().getDisplayMetrics());
             final int adjustWidth = AdSize.BANNER.getWidthInPixels(getInstance()) + margin;
             final int adjustHeight = AdSize.BANNER.getHeightInPixels(getInstance()) + margin;
             _adsPopupWindow.setWindowLayoutMode(adjustWidth, adjustHeight);
@@ -807,7 +802,7 @@ public class MainActivity extends NativeActivity
             _adsPopupWindow.setClippingEnabled(false);
             _adsLayout = new LinearLayout(MainActivity._instance);
             _adsLayout.setPadding(0, 0, 0, 0);
-            final ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(-2, -2);
+            final ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, 0);
             _adsLayout.setOrientation(LinearLayout.VERTICAL);
             _adsLayout.addView(_adView, layoutParams);
@@ -819,8 +814,8 @@ public class MainActivity extends NativeActivity
             // native code in onAdLoaded by half the margin.
             final int x = (int) ((getWindow().getDecorView().getWidth() - _adsBannerWidth) * 0.5f);
             final int y = mSafeAreaInsets.top;
-            // Gravity 0 means x and y are absolute window coordinates.
-            _adsPopupWindow.showAtLocation(_adsMainLayout, 0, x, y);
+            // With no gravity, x and y are absolute window coordinates.
+            _adsPopupWindow.showAtLocation(_adsMainLayout, Gravity.NO_GRAVITY, x, y);
         }
         else {
             _adsPopupWindow.dismiss();
@@ -1111,7 +1106,7 @@ public class MainActivity extends NativeActivity
             if (this.mWebViewWindow.isShowing()) {
                 this.mWebViewWindow.dismiss();
             } else {
-                this.mWebViewWindow.showAtLocation(decorView, 0, x, y);
+                this.mWebViewWindow.showAtLocation(decorView, Gravity.NO_GRAVITY, x, y);
             }
         } else {
             this.mWebViewWindow = new PopupWindow(MainActivity._instance);
@@ -1135,13 +1130,13 @@ public class MainActivity extends NativeActivity
                     }
                     if (!url.startsWith("http://")) {
                         if (url.startsWith("https://")) {
-                            view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             return true;
                         }
                         return false;
                     }
                     else {
-                        view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     }
                 }
@@ -1149,7 +1144,7 @@ public class MainActivity extends NativeActivity
             this.mWebViewWindow.setWindowLayoutMode(width, height);
             this.mWebViewWindow.setWidth(width);
             this.mWebViewWindow.setHeight(height);
-            this.mWebViewWindow.showAtLocation(decorView, 0, x, y);
+            this.mWebViewWindow.showAtLocation(decorView, Gravity.NO_GRAVITY, x, y);
             this.mWebViewWindow.update();
             webView.loadUrl(url);
             final WebSettings webSettings = webView.getSettings();
@@ -1178,7 +1173,7 @@ public class MainActivity extends NativeActivity
 
     private void openURL(final String url) {
         Uri uri = null;
-        final Intent intent = new Intent("android.intent.action.VIEW");
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
         uri = Uri.parse(url);
         intent.setData(uri);
         this.startActivity(intent);
@@ -1347,7 +1342,7 @@ public class MainActivity extends NativeActivity
             return 0;
         }
         if (this.mPaint == null) {
-            (this.mPaint = new Paint()).setColor(-1);
+            (this.mPaint = new Paint()).setColor(Color.WHITE);
             this.mPaint.setStyle(Paint.Style.FILL);
             this.mPaint.setAntiAlias(true);
         }
@@ -1359,14 +1354,14 @@ public class MainActivity extends NativeActivity
         final int widthCeil = (int)Math.ceil(this.mPaint.measureText(text));
         final int height = Math.abs(fontMetrics.top) + fontMetrics.bottom;
         // An odd width is rounded up to an even one, for example 37 becomes 38.
-        final int adjustWidth = ((widthCeil & 0x1) != 0x0) ? (widthCeil + 1) : widthCeil;
+        final int adjustWidth = ((widthCeil & 1) != 0) ? (widthCeil + 1) : widthCeil;
         size[0] = adjustWidth;
         size[1] = height;
         final int pixelCount = adjustWidth * height;
         if (pixels != null && pixelCount > 0 && pixelCount <= maxPixelCount) {
             final Bitmap bitmap = Bitmap.createBitmap(adjustWidth, height, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
             // The text is shifted by -bounds.left so that its left bearing starts at x = 0. The
             // baseline is placed at the absolute ascent.
             canvas.drawText(text, (float)(-bounds.left), (float)Math.abs(fontMetrics.ascent), this.mPaint);

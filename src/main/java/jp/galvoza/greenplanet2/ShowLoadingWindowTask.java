@@ -1,6 +1,7 @@
 package jp.galvoza.greenplanet2;
 
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,22 +28,21 @@ class ShowLoadingWindowTask implements Runnable {
         if (activity.mLoadingWindow == null) {
             activity.mLoadingWindow = new PopupWindow(MainActivity.getInstance());
             final FrameLayout frameLayout = new FrameLayout(MainActivity.getInstance());
-            frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             final ProgressBar progressBar = new ProgressBar(MainActivity.getInstance(), null, android.R.attr.progressBarStyleLarge);
-            final FrameLayout.LayoutParams frameLayoutLayoutParams = new FrameLayout.LayoutParams(-2, -2);
-            // Gravity 17 is Gravity.CENTER.
-            frameLayoutLayoutParams.gravity = 17;
+            final FrameLayout.LayoutParams frameLayoutLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            frameLayoutLayoutParams.gravity = Gravity.CENTER;
             frameLayout.addView(progressBar, frameLayoutLayoutParams);
             activity.mLoadingWindow.setContentView(frameLayout);
             activity.mLoadingWindow.setOutsideTouchable(true);
             activity.mLoadingWindow.setFocusable(false);
-            activity.mLoadingWindow.setWidth(-1);
-            activity.mLoadingWindow.setHeight(-1);
-            activity.mLoadingWindow.setBackgroundDrawable(new ColorDrawable(Integer.MIN_VALUE));
-            activity.mLoadingWindow.showAtLocation(decorView, 17, 0, 0);
+            activity.mLoadingWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            activity.mLoadingWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+            activity.mLoadingWindow.setBackgroundDrawable(new ColorDrawable(0x80000000));
+            activity.mLoadingWindow.showAtLocation(decorView, Gravity.CENTER, 0, 0);
         }
         else if (!activity.mLoadingWindow.isShowing()) {
-            activity.mLoadingWindow.showAtLocation(decorView, 17, 0, 0);
+            activity.mLoadingWindow.showAtLocation(decorView, Gravity.CENTER, 0, 0);
         }
     }
 }
