@@ -108,9 +108,9 @@ public class MainActivity extends NativeActivity
     private ScreenCapture _screenCapture = new ScreenCapture();
 
     private int mAlertButtonIndex;
-    private String _quitDialogMessage = new String("Are you sure you want to exit?");
-    private String _quitDialogYesButtonTitle = new String("Yes");
-    private String _quitDialogCancelButtonTitle = new String("No");
+    private String _quitDialogMessage = "Are you sure you want to exit?";
+    private String _quitDialogYesButtonTitle = "Yes";
+    private String _quitDialogCancelButtonTitle = "No";
 
     /**
      * Set in onCreate and returned by getInstance; it holds the latest activity created.
@@ -357,8 +357,7 @@ public class MainActivity extends NativeActivity
     }
 
     public void showQuitConfirmDialog() {
-        final Activity activity = this;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
 	            final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.getInstance(), R.style.AwesomeDialogTheme))
@@ -396,8 +395,7 @@ public class MainActivity extends NativeActivity
      * press, or for a dismiss without a click.
      */
     public void showAlert(final int tag, final String title, final String message, final String cancelButtonTitle, final String otherButtonTitle) {
-        final Activity activity = this;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.getInstance(), R.style.AwesomeDialogTheme));
@@ -625,11 +623,7 @@ public class MainActivity extends NativeActivity
             }
             catch (Exception ex) {}
         }
-        final String[] paths = new String[1];
-        paths[0] = path;
-        final String[] mimeTypes = new String[1];
-        mimeTypes[0] = "image/png";
-        MediaScannerConnection.scanFile(getInstance(), paths, mimeTypes, null);
+        MediaScannerConnection.scanFile(getInstance(), new String[] { path }, new String[] { "image/png" }, null);
         return result;
     }
 
@@ -1111,14 +1105,14 @@ public class MainActivity extends NativeActivity
         } else {
             this.mWebViewWindow = new PopupWindow(MainActivity._instance);
             final LayoutInflater layoutInflater = MainActivity._instance.getLayoutInflater();
-            final View contentView = layoutInflater.inflate(R.layout.popup_webview, (ViewGroup) null);
+            final View contentView = layoutInflater.inflate(R.layout.popup_webview, null);
             this.mWebViewWindow.setContentView(contentView);
             this.mWebViewWindow.setOutsideTouchable(true);
             this.mWebViewWindow.setFocusable(true);
-            final WebView webView = (WebView) contentView.findViewById(R.id.popup_webview);
+            final WebView webView = contentView.findViewById(R.id.popup_webview);
             webView.setWebViewClient(new WebViewClient() {
                 public void onPageFinished(final WebView view, final String url) {
-                    final ProgressBar progressBar = (ProgressBar)MainActivity.this.mWebViewWindow.getContentView().findViewById(R.id.popup_webview_loading);
+                    final ProgressBar progressBar = MainActivity.this.mWebViewWindow.getContentView().findViewById(R.id.popup_webview_loading);
                     progressBar.setVisibility(View.INVISIBLE);
                 }
 
@@ -1172,10 +1166,8 @@ public class MainActivity extends NativeActivity
     }
 
     private void openURL(final String url) {
-        Uri uri = null;
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        uri = Uri.parse(url);
-        intent.setData(uri);
+        intent.setData(Uri.parse(url));
         this.startActivity(intent);
     }
 
@@ -1188,7 +1180,8 @@ public class MainActivity extends NativeActivity
     }
 
     private void setupStore() {
-        (this.mStoreManager = new StoreManager(this)).setListener(new StoreManager.Listener() {
+        this.mStoreManager = new StoreManager(this);
+        this.mStoreManager.setListener(new StoreManager.Listener() {
             @Override
             public void onServiceConnected(final boolean canMakePayments) {
                 MainActivity.DebugTrace("Store", "onServiceConnected: can make payments = " + canMakePayments);
@@ -1229,7 +1222,7 @@ public class MainActivity extends NativeActivity
                 String[] productIds = null;
                 final int count = keys.size();
                 if (count > 0) {
-                    keys.toArray(productIds = new String[count]);
+                    productIds = keys.toArray(new String[count]);
                 }
                 MainActivity.this.nativeRestorePurchasesResponse(productIds, result);
             }
@@ -1342,7 +1335,8 @@ public class MainActivity extends NativeActivity
             return 0;
         }
         if (this.mPaint == null) {
-            (this.mPaint = new Paint()).setColor(Color.WHITE);
+            this.mPaint = new Paint();
+            this.mPaint.setColor(Color.WHITE);
             this.mPaint.setStyle(Paint.Style.FILL);
             this.mPaint.setAntiAlias(true);
         }
@@ -1364,7 +1358,7 @@ public class MainActivity extends NativeActivity
             canvas.drawColor(Color.TRANSPARENT);
             // The text is shifted by -bounds.left so that its left bearing starts at x = 0. The
             // baseline is placed at the absolute ascent.
-            canvas.drawText(text, (float)(-bounds.left), (float)Math.abs(fontMetrics.ascent), this.mPaint);
+            canvas.drawText(text, -bounds.left, Math.abs(fontMetrics.ascent), this.mPaint);
             bitmap.getPixels(pixels, 0, adjustWidth, 0, 0, adjustWidth, height);
             bitmap.recycle();
         }
