@@ -39,74 +39,74 @@ public class LocalNotification {
         }
 
         final long Time = System.currentTimeMillis();
-        final Calendar Calendar = java.util.Calendar.getInstance();
-        Calendar.setTimeInMillis(Time);
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(Time);
 
-        final long Now = Calendar.getTimeInMillis();
-        Boolean Recurrence = false;
+        final long Now = calendar.getTimeInMillis();
+        boolean Recurrence = false;
         int Interval = 0;
 
         switch (category) {
             case LocalNotificationCategoryTime:
                 // fireSec is widened to long before multiplying, so epoch seconds beyond about 2.1
                 // million do not overflow int arithmetic.
-                Calendar.setTimeInMillis(fireSec * 1000L);
+                calendar.setTimeInMillis(fireSec * 1000L);
                 break;
             case LocalNotificationCategoryDaily:
                 Recurrence = true;
                 Interval = NotificationIntervalDay;
-                Calendar.set(java.util.Calendar.HOUR_OF_DAY, fireSec);
-                Calendar.set(java.util.Calendar.MINUTE, 0);
-                Calendar.set(java.util.Calendar.SECOND, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, fireSec);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
                 break;
             case LocalNotificationCategoryWeekly:
                 Recurrence = true;
                 Interval = NotificationIntervalWeek;
-                Calendar.set(java.util.Calendar.DAY_OF_WEEK, fireSec);
-                Calendar.set(java.util.Calendar.HOUR_OF_DAY, fireHour);
-                Calendar.set(java.util.Calendar.MINUTE, 0);
-                Calendar.set(java.util.Calendar.SECOND, 0);
+                calendar.set(Calendar.DAY_OF_WEEK, fireSec);
+                calendar.set(Calendar.HOUR_OF_DAY, fireHour);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
                 break;
             case LocalNotificationCategoryMonthly:
                 Recurrence = true;
                 Interval = NotificationIntervalMonth;
                 // Calendar is lenient by default, so a day past the month's end (e.g. 31 in a
                 // 30-day month) rolls into the next month instead of failing.
-                Calendar.set(java.util.Calendar.DATE, fireSec);
-                Calendar.set(java.util.Calendar.HOUR_OF_DAY, fireHour);
-                Calendar.set(java.util.Calendar.MINUTE, 0);
-                Calendar.set(java.util.Calendar.SECOND, 0);
+                calendar.set(Calendar.DATE, fireSec);
+                calendar.set(Calendar.HOUR_OF_DAY, fireHour);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
                 break;
             // Last is one-shot: Recurrence stays false, so if the computed time is already past
             // the alarm is dropped.
             case LocalNotificationCategoryLast:
-                Calendar.add(java.util.Calendar.DATE, fireSec);
-                Calendar.set(java.util.Calendar.HOUR_OF_DAY, fireHour);
-                Calendar.set(java.util.Calendar.MINUTE, 0);
-                Calendar.set(java.util.Calendar.SECOND, 0);
+                calendar.add(Calendar.DATE, fireSec);
+                calendar.set(Calendar.HOUR_OF_DAY, fireHour);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
                 break;
             default:
                 return;
         }
 
         final SimpleDateFormat Format = new SimpleDateFormat("yyyy'年'MMMM月dd'日('EEEEE')' a hh'時'mm'分'ss'秒'");
-        Log.i("Java", "LN: " + Format.format(Calendar.getTime()));
+        Log.i("Java", "LN: " + Format.format(calendar.getTime()));
 
         // A recurring time that is already past moves forward by one period; a one-shot past time
         // returns without scheduling.
-        if (Calendar.getTimeInMillis() <= Now) {
+        if (calendar.getTimeInMillis() <= Now) {
             if (Recurrence) {
                 switch (Interval) {
                     case NotificationIntervalDay:
-                        Calendar.add(java.util.Calendar.DATE, 1);
+                        calendar.add(Calendar.DATE, 1);
                         break;
                     case NotificationIntervalWeek:
-                        Calendar.add(java.util.Calendar.DATE, 7);
+                        calendar.add(Calendar.DATE, 7);
                         break;
                     case NotificationIntervalMonth:
                         // Only the first shift is a true calendar month; later repeats use
                         // Interval, which is a fixed 30 days.
-                        Calendar.add(java.util.Calendar.MONTH, 1);
+                        calendar.add(Calendar.MONTH, 1);
                         break;
                 }
             } else {
@@ -122,13 +122,13 @@ public class LocalNotification {
         // プッシュ通知の定期セット. An earlier PendingIntent under this Identifier takes the new message.
         final PendingIntent NormalPendingIntent = PendingIntent.getBroadcast(MainActivity.getInstance().getApplicationContext(), Identifier, NormalIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        final AlarmManager AlarmManager = (AlarmManager)MainActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
+        final AlarmManager alarmManager = (AlarmManager)MainActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
         if (Recurrence) {
             // Interval is in days: 1, 7 or 30 days converted to milliseconds, e.g. 7 × 86,400,000
             // = 604,800,000.
-            AlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getTimeInMillis(), Interval * 1000L * 60 * 60 * 24, NormalPendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), Interval * 1000L * 60 * 60 * 24, NormalPendingIntent);
         } else {
-            AlarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getTimeInMillis(), NormalPendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), NormalPendingIntent);
         }
     }
 
@@ -139,7 +139,7 @@ public class LocalNotification {
     public static void cancelAllLocalNotifications(final int[] uids) {// 取り消し処理
 
         final Intent NormalIntent = new Intent(MainActivity.getInstance().getApplicationContext(), LocalNotificationReceiver.class);
-        final AlarmManager AlarmManager = (AlarmManager)MainActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
+        final AlarmManager alarmManager = (AlarmManager)MainActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
 
         for (final int uid : uids) {
             // This must build an Intent that matches the one used for scheduling (same component)
@@ -147,14 +147,14 @@ public class LocalNotification {
             final PendingIntent pending = PendingIntent.getBroadcast(MainActivity.getInstance().getApplicationContext(), uid, NormalIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if(pending != null) {
-                AlarmManager.cancel(pending);
+                alarmManager.cancel(pending);
                 pending.cancel();
             }
         }
 
         // タスクバーに登録されている通知を削除
-        final NotificationManager NotificationManager = (NotificationManager)MainActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationManager.cancelAll();
+        final NotificationManager notificationManager = (NotificationManager)MainActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
     // 一定時間後に発行されたメッセージを取得,表示
@@ -172,19 +172,19 @@ public class LocalNotification {
             // 通常起動用
             final PendingIntent ContentIntent = PendingIntent.getActivity(context,0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            final NotificationCompat.Builder Builder = new NotificationCompat.Builder(context);
-            Builder.setContentIntent(ContentIntent);
-            Builder.setContentTitle(context.getString(R.string.app_name));
-            Builder.setContentText(Message);
-            Builder.setTicker(Message);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentIntent(ContentIntent);
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setContentText(Message);
+            builder.setTicker(Message);
 
-            Builder.setSmallIcon(R.mipmap.ic_notification);
+            builder.setSmallIcon(R.mipmap.ic_notification);
 
-            Builder.setDefaults(Notification.DEFAULT_ALL);
-            Builder.setAutoCancel(true);
+            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setAutoCancel(true);
 
-            final NotificationManager NotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager.notify(Identifier, Builder.build());
+            final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(Identifier, builder.build());
         }
     }
 

@@ -466,8 +466,8 @@ public class MainActivity extends NativeActivity
         SNSIntent.post(listType);
     }
 
-    public void localNotificationSchedule(final int id, final int hours, final int minutes, final int seconds, final String message) {
-        LocalNotification.scheduleLocalNotification(id, hours, minutes, seconds, message);
+    public void localNotificationSchedule(final int category, final int identifier, final int fireSec, final int fireHour, final String message) {
+        LocalNotification.scheduleLocalNotification(category, identifier, fireSec, fireHour, message);
     }
 
     public void localNotificationCancelAll(final int[] ids) {
@@ -517,8 +517,8 @@ public class MainActivity extends NativeActivity
         return _screenCapture.isReady();
     }
 
-    public boolean screenCaptureStart(final int maxVideoFrames, final int frameRate, final String fileName, final int extension, final float scale, final float maxSeconds, final float secondStepIfAutoStop, final float videoBitRate) {
-        return _screenCapture.start(maxVideoFrames, frameRate, fileName, extension, scale, maxSeconds, secondStepIfAutoStop, videoBitRate);
+    public boolean screenCaptureStart(final int width, final int height, final String filename, final int texture, final float u0, final float v0, final float u1, final float v1) {
+        return _screenCapture.start(width, height, filename, texture, u0, v0, u1, v1);
     }
 
     public String screenCaptureStop() {
@@ -1208,10 +1208,10 @@ public class MainActivity extends NativeActivity
             }
 
             @Override
-            public void onStorePurchase(final String errorString, final int result) {
+            public void onStorePurchase(final String productIdentifier, final int result) {
                 MainActivity.DebugTrace("Store", "onStorePurchase: code = " + result);
                 MainActivity.this.closeLoadingView();
-                MainActivity.this.nativePurchaseResponse(errorString, result);
+                MainActivity.this.nativePurchaseResponse(productIdentifier, result);
             }
 
             @Override
@@ -1228,8 +1228,8 @@ public class MainActivity extends NativeActivity
             }
 
             @Override
-            public void onStoreConsume(final String data, final int result) {
-                MainActivity.DebugTrace("Store", "onStoreConsume: " + data);
+            public void onStoreConsume(final String productIdentifier, final int result) {
+                MainActivity.DebugTrace("Store", "onStoreConsume: " + productIdentifier);
                 MainActivity.this.closeLoadingView();
                 // Wakes the consume worker that is waiting for this consume result.
                 synchronized (mSync) {

@@ -38,7 +38,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
      * Delay after loading before forcing playback to obtain a first frame.
      */
     private static final int FRAME_UPDATE_TIMEOUT_MILLISECONDS = 500;
-    private long _frameAvailableReveiceCount = 0;
+    private long _frameAvailableReceiveCount = 0;
     private boolean _preparedReceived = false;
     private boolean _dealAutoPlaying = false;
 
@@ -57,7 +57,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
      * @param movieSize 動画サイズの格納先
      * @return 読み込めたかどうか
      */
-    public boolean loadFromFile(final String movieFilepath, final android.graphics.Rect movieSize) {
+    public boolean loadFromFile(final String movieFilepath, final Rect movieSize) {
         Log.i("Java", "openFromFile");
 
         //新規テクスチャの生成
@@ -75,7 +75,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
         _completionReceived = false;
 
         //動画用フラグ
-        _frameAvailableReveiceCount = 0;
+        _frameAvailableReceiveCount = 0;
         _preparedReceived = false;
         _dealAutoPlaying = false;
 
@@ -84,7 +84,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
         try {
             //動画の読み込みを開始
             lFs = new FileInputStream(movieFilepath);
-            final java.io.FileDescriptor lFd = lFs.getFD();
+            final FileDescriptor lFd = lFs.getFD();
             // The SurfaceTexture must be created on the thread that owns the GL context, because
             // it attaches to _texName.
             _surfaceTexture = new SurfaceTexture(_texName);
@@ -110,7 +110,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
             //一定時間フレームが届かなければ一時的に再生し、最初のフレームで一時停止する
             _delayedHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (_mediaPlayer == null || !_preparedReceived || 0 < _frameAvailableReveiceCount)
+                    if (_mediaPlayer == null || !_preparedReceived || 0 < _frameAvailableReceiveCount)
                         return;
                     synchronized (_sync) {
                         _dealAutoPlaying = true;
@@ -218,7 +218,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener,
     public void onFrameAvailable(SurfaceTexture st) {
         synchronized (_sync) {
             _frameAvailableReceived = true;
-            _frameAvailableReveiceCount++;
+            _frameAvailableReceiveCount++;
 
             // Ends the forced playback begun by the timeout as soon as the first frame arrives.
             if (_dealAutoPlaying) {

@@ -66,26 +66,26 @@ public class SNSIntent {
 
     private static void appendImage(final String imagePath) {
         // 画像ファイルのコンテンツURIを取得
-        final File File = new File(imagePath);
+        final File file = new File(imagePath);
         // The authority must match the FileProvider declared in the manifest, and the path must
         // lie inside that provider's configured roots, otherwise this throws.
-        final Uri Uri = FileProvider.getUriForFile(MainActivity.getInstance(), FileProviderAuthority, File);
+        final Uri uri = FileProvider.getUriForFile(MainActivity.getInstance(), FileProviderAuthority, file);
 
         // 画像インテントのセット
         _intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         _intent.setType("image/*");
-        _intent.putExtra(Intent.EXTRA_STREAM, Uri);
+        _intent.putExtra(Intent.EXTRA_STREAM, uri);
     }
 
     private static void appendVideo(final String videoPath) {
         // 動画ファイルのコンテンツURIを取得
-        final File File = new File(videoPath);
-        final Uri Uri = FileProvider.getUriForFile(MainActivity.getInstance(), FileProviderAuthority, File);
+        final File file = new File(videoPath);
+        final Uri uri = FileProvider.getUriForFile(MainActivity.getInstance(), FileProviderAuthority, file);
 
         // 動画インテントのセット(画像の場合の処理と変わらない)
         _intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         _intent.setType("video/*");
-        _intent.putExtra(Intent.EXTRA_STREAM, Uri);
+        _intent.putExtra(Intent.EXTRA_STREAM, uri);
     }
 
     private static Intent _intent = null;
