@@ -166,7 +166,7 @@ public class ScreenCapture
         };
         // The result is null when the Library directory is missing or cannot be read, and an empty
         // array is returned in that case.
-        File[] files = new File(dir.getPath()).listFiles(filter);
+        File[] files = dir.listFiles(filter);
         if (files == null) {
             return new String[0];
         }
@@ -186,7 +186,7 @@ public class ScreenCapture
         // Files that don't exist or can't be deleted are not counted.
         int removed = 0;
         for (String filename: filenames) {
-            if ((new File(filename)).delete()) {
+            if (new File(filename).delete()) {
                 ++removed;
             }
         }
@@ -210,7 +210,7 @@ public class ScreenCapture
     {
         // 途中で中断してしまったら破棄する
         File file = new File(pathForTemporaryFile());
-        if (file.exists() == true) {
+        if (file.exists()) {
             file.delete();
         }
     }
@@ -247,7 +247,7 @@ public class ScreenCapture
             byte[] buffer = new byte[4096];
             while (true) {
                 int length = input.read(buffer);
-                if (length == (-1)) {
+                if (length == -1) {
                     break;
                 }
                 output.write(buffer, 0, length);
@@ -677,7 +677,7 @@ public class ScreenCapture
     {
         // Bits per second is bits-per-pixel times frames per second times pixels. For example,
         // 0.125 * 30 * 1280 * 720 gives 3,456,000.
-        return (int)(bpp * (float)fps * width * height);
+        return (int)(bpp * fps * width * height);
     }
 
     /*

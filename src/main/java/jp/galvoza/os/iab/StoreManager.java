@@ -87,8 +87,7 @@ public class StoreManager implements PurchasesUpdatedListener {
     public StoreManager(Context context) {
         mContext = new WeakReference<>(context);
 
-        PendingPurchasesParams pendingPurchasesParams;
-        pendingPurchasesParams = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
+        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
 
 
         // This object receives every purchase update through onPurchasesUpdated, including ones
