@@ -206,8 +206,6 @@ public class MainActivity extends NativeActivity
                                     public void onConsentFormDismissed(FormError formError) {
                                         if (formError != null) {
                                             DebugTrace("UMP", String.format("loadAndShowConsent failed: %s: %s", formError.getErrorCode(), formError.getMessage()));
-                                            MainActivity.this.gameInitializeRequest(consentInformation.canRequestAds());
-                                            return;
                                         }
                                         DebugTrace("UMP", "canRequestAds = " + consentInformation.canRequestAds());
                                         DebugTrace("UMP", "consentStatus = " + consentInformation.getConsentStatus());
